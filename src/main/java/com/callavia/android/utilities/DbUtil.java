@@ -1,0 +1,114 @@
+package com.callavia.android.utilities;
+
+import android.content.ContentValues;
+import android.content.Context;
+import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
+import android.database.sqlite.SQLiteOpenHelper;
+
+import com.callavia.android.db.model.Bookmark;
+import com.callavia.android.services.APIService;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * The local database: bookmarks, each with whether the server has it yet.
+ */
+public class DbUtil {
+    private static final String BOOKMARKS = "bookmarks";
+    private static Helper helper;
+
+    private static class Helper extends SQLiteOpenHelper {
+        Helper(Context context) {
+            super(context, "callavia.db", null, 1);
+        }
+
+        @Override
+        public void onCreate(SQLiteDatabase db) {
+            db.execSQL("CREATE TABLE bookmarks (id TEXT PRIMARY KEY, title TEXT, date TEXT, content_type TEXT, "
+                    + "preview_url TEXT, media_url TEXT, synced INTEGER NOT NULL DEFAULT 0)");
+        }
+
+        @Override
+        public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
+        }
+    }
+
+    private static synchronized SQLiteDatabase db() {
+        if (helper == null)
+            helper = new Helper(AppController.getInstance());
+        return helper.getWritableDatabase();
+    }
+
+    private static ContentValues values(Bookmark bookmark) {
+        ContentValues values = new ContentValues();
+        values.put("id", bookmark.id);
+        values.put("title", bookmark.title);
+        values.put("date", bookmark.date);
+        values.put("content_type", bookmark.contentType);
+        values.put("preview_url", bookmark.previewUrl);
+        values.put("media_url", bookmark.mediaUrl);
+        values.put("synced", bookmark.synced ? 1 : 0);
+        return values;
+    }
+
+    private static List<Bookmark> query(String selection, String[] args) {
+        List<Bookmark> bookmarks = new ArrayList<>();
+        try (Cursor cursor = db().query(BOOKMARKS, null, selection, args, null, null, "rowid")) {
+            while (cursor.moveToNext()) {
+                Bookmark bookmark = new Bookmark();
+                bookmark.id = cursor.getString(cursor.getColumnIndexOrThrow("id"));
+                bookmark.title = cursor.getString(cursor.getColumnIndexOrThrow("title"));
+                bookmark.date = cursor.getString(cursor.getColumnIndexOrThrow("date"));
+                bookmark.contentType = cursor.getString(cursor.getColumnIndexOrThrow("content_type"));
+                bookmark.previewUrl = cursor.getString(cursor.getColumnIndexOrThrow("preview_url"));
+                bookmark.mediaUrl = cursor.getString(cursor.getColumnIndexOrThrow("media_url"));
+                bookmark.synced = cursor.getInt(cursor.getColumnIndexOrThrow("synced")) == 1;
+                bookmarks.add(bookmark);
+            }
+        }
+        return bookmarks;
+    }
+
+    public static List<Bookmark> getBookmarks() {
+        return query(null, null);
+    }
+
+    public static List<Bookmark> getUnsyncedBookmarks() {
+        return query("synced = 0", null);
+    }
+
+    public static boolean isBookmarked(String id) {
+        return !query("id = ?", new String[]{id}).isEmpty();
+    }
+
+    /**
+     * With sync, the bookmark is also added to the server's list (when logged in).
+     */
+    public static void saveBookmark(Bookmark bookmark, boolean sync) {
+        db().insertWithOnConflict(BOOKMARKS, null, values(bookmark), SQLiteDatabase.CONFLICT_REPLACE);
+        if (sync)
+            APIService.addBookmark(bookmark, null);
+    }
+
+    public static void updateBookmark(Bookmark bookmark) {
+        db().update(BOOKMARKS, values(bookmark), "id = ?", new String[]{bookmark.id});
+    }
+
+    public static void setBookmarkSynced(Bookmark bookmark) {
+        bookmark.synced = true;
+        ContentValues values = new ContentValues();
+        values.put("synced", 1);
+        db().update(BOOKMARKS, values, "id = ?", new String[]{bookmark.id});
+    }
+
+    /**
+     * With sync, the bookmark is also removed from the server's list (when logged in).
+     */
+    public static void deleteBookmark(Bookmark bookmark, boolean sync) {
+        db().delete(BOOKMARKS, "id = ?", new String[]{bookmark.id});
+        if (sync)
+            APIService.removeBookmark(bookmark);
+    }
+}
