@@ -33,6 +33,20 @@ public abstract class WebserviceTest {
         System.setProperty("callavia.site.host", "127.0.0.1:" + webservice.port());
     }
 
+    /** Logs in as a screen does: the user and the token go into Prefs. */
+    public static void login(String email, String password) throws Exception {
+        Answer answer = new Answer();
+        com.callavia.android.services.APIService.authenticateUser(email, password, answer);
+        JSONObject user = answer.await().json;
+        com.callavia.android.db.Prefs.saveUser(email, user.getString("id"), user.getString("screen_name"));
+        JSONObject token = user.getJSONObject("authtoken");
+        com.callavia.android.db.Prefs.setAuthToken(token.getString("value"), token.getLong("expires"));
+    }
+
+    public static android.content.SharedPreferences prefs() {
+        return org.robolectric.RuntimeEnvironment.getApplication().getSharedPreferences("prefs", 0);
+    }
+
     /** Runs the main looper, where the client's answers arrive, until done or 15 seconds pass. */
     public static void waitFor(BooleanSupplier done) {
         long end = System.currentTimeMillis() + 15000;

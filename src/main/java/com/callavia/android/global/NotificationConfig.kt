@@ -11,6 +11,8 @@ object NotificationConfig {
 
     fun getNotificationTopics(): List<Topic> = Configuration.getNotificationTopics()
 
+    fun isSubscribed(topicId: String): Boolean = subscribedTopics.any { it.id.equals(topicId, ignoreCase = true) }
+
     fun addSubscribedTopic(topic: Topic) {
         if (subscribedTopics.none { it.id.equals(topic.id, ignoreCase = true) })
             subscribedTopics.add(topic)

@@ -20,8 +20,11 @@ public class DbUtil {
     private static Helper helper;
 
     private static class Helper extends SQLiteOpenHelper {
+        final Context context;
+
         Helper(Context context) {
             super(context, "callavia.db", null, 1);
+            this.context = context;
         }
 
         @Override
@@ -35,8 +38,9 @@ public class DbUtil {
         }
     }
 
+    /** The database of the running application. */
     private static synchronized SQLiteDatabase db() {
-        if (helper == null)
+        if (helper == null || helper.context != AppController.getInstance())
             helper = new Helper(AppController.getInstance());
         return helper.getWritableDatabase();
     }
