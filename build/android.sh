@@ -3,7 +3,8 @@
 # 1. Puts each unpacked AAR's classes on the class path (target/classes).
 # 2. Links the app's and the libraries' resources with Debian's aapt against API 29's framework:
 #    R.java for the app and for every library package, and the resource package Robolectric reads.
-# 3. Makes the self-signed certificate the webservice stand-in serves, and a trust store for it.
+# 3. Writes the view binding classes of the layouts (build/ViewBindings.java).
+# 4. Makes the self-signed certificate the webservice stand-in serves, and a trust store for it.
 set -euo pipefail
 target=$1
 base=$(cd "$(dirname "$0")/.." && pwd)
@@ -26,7 +27,7 @@ for aar in "$aars"/*.aar; do
     dir=${aar%.aar}
     if [ -d "$dir/res" ] && [ -n "$(ls -A "$dir/res")" ]; then
         # aapt reads ids only in their long form.
-        sed -i 's/<id name=/<item type="id" name=/' "$dir"/res/values*/*.xml
+        find "$dir/res" -path '*/values*/*.xml' -exec sed -i 's/<id name=/<item type="id" name=/' {} +
         res_args+=(-S "$dir/res")
     fi
     package=$(sed -n 's/.*package="\([^"]*\)".*/\1/p' "$dir/AndroidManifest.xml" | head -n 1)
@@ -51,4 +52,9 @@ if [ ! -f "$target/stub-truststore.p12" ]; then
     keytool -exportcert -alias stub -keystore "$target/stub-keystore.p12" -storepass changeit -file "$target/stub.cer"
     keytool -importcert -noprompt -alias stub -file "$target/stub.cer" -storetype PKCS12 \
         -keystore "$target/stub-truststore.p12" -storepass changeit
+fi
+
+# View binding classes, as Android's generator would make them from the layouts.
+if [ -d "$base/src/main/res/layout" ]; then
+    java "$base/build/ViewBindings.java" "$base/src/main/res/layout" "$target/generated-sources/r"
 fi

@@ -34,7 +34,7 @@ import org.greenrobot.eventbus.EventBus
 import org.greenrobot.eventbus.Subscribe
 import org.greenrobot.eventbus.ThreadMode
 
-@AndroidEntryPoint
+@AndroidEntryPoint(BaseActivity::class)
 class ArticleDetailActivity : Hilt_ArticleDetailActivity() {
     lateinit var binding: ActivityArticleDetailBinding
     private var adapter: ArticleDetailAdapter? = null

@@ -9,7 +9,9 @@ import com.callavia.android.utilities.AppController;
 
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 
 /**
  * The app's stored settings and the signed-in user, kept in SharedPreferences.
@@ -29,6 +31,7 @@ public class Prefs {
     private static final String EEDITION = "eedition";
     private static final String FONT_SETTING = "font_setting";
     private static final String ARTICLE_VIEW_COUNT = "article_view_count";
+    private static final String METERED_ARTICLES = "metered_articles";
     /** Text sizes, in percent, that increaseFontSetting steps through. */
     private static final int[] FONT_VALUES = {100, 115, 130, 85};
 
@@ -161,6 +164,24 @@ public class Prefs {
 
     public static void setArticleViewCount(int count) {
         prefs().edit().putInt(ARTICLE_VIEW_COUNT, count).apply();
+    }
+
+    /**
+     * Counts a metered article once. False when it is new and limit articles are counted already.
+     */
+    public static boolean countMeteredArticle(String articleId, int limit) {
+        Set<String> articles = new HashSet<>(prefs().getStringSet(METERED_ARTICLES, new HashSet<>()));
+        if (articles.contains(articleId))
+            return true;
+        if (articles.size() >= limit)
+            return false;
+        articles.add(articleId);
+        prefs().edit().putStringSet(METERED_ARTICLES, articles).apply();
+        return true;
+    }
+
+    public static int getMeteredArticleCount() {
+        return prefs().getStringSet(METERED_ARTICLES, new HashSet<>()).size();
     }
     //endregion
 }

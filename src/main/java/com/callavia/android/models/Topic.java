@@ -6,6 +6,8 @@ package com.callavia.android.models;
 public class Topic {
     private String id;
     private String name;
+    /** Who may have the topic: "subscriber", or anyone when absent. */
+    private String segment;
 
     public String getId() {
         return id;
@@ -13,5 +15,10 @@ public class Topic {
 
     public String getName() {
         return name;
+    }
+
+    /** Whether only subscribers may have the topic. */
+    public boolean isForSubscribers() {
+        return "subscriber".equals(segment);
     }
 }

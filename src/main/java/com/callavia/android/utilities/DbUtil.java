@@ -7,13 +7,14 @@ import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
 
 import com.callavia.android.db.model.Bookmark;
+import com.callavia.android.models.Article;
 import com.callavia.android.services.APIService;
 
 import java.util.ArrayList;
 import java.util.List;
 
 /**
- * The local database: bookmarks, each with whether the server has it yet.
+ * The local database: bookmarks, each with whether the server has it yet, and the articles read.
  */
 public class DbUtil {
     private static final String BOOKMARKS = "bookmarks";
@@ -31,6 +32,7 @@ public class DbUtil {
         public void onCreate(SQLiteDatabase db) {
             db.execSQL("CREATE TABLE bookmarks (id TEXT PRIMARY KEY, title TEXT, date TEXT, content_type TEXT, "
                     + "preview_url TEXT, media_url TEXT, synced INTEGER NOT NULL DEFAULT 0)");
+            db.execSQL("CREATE TABLE history (id TEXT PRIMARY KEY, title TEXT, url TEXT, content_type TEXT, read_at INTEGER)");
         }
 
         @Override
@@ -105,6 +107,35 @@ public class DbUtil {
         ContentValues values = new ContentValues();
         values.put("synced", 1);
         db().update(BOOKMARKS, values, "id = ?", new String[]{bookmark.id});
+    }
+
+    /**
+     * Saves the article's bookmark, or deletes it when there is one; either way on the server too
+     * when logged in.
+     */
+    public static void toggleBookmark(Article article) {
+        Bookmark bookmark = new Bookmark();
+        bookmark.id = article.id;
+        bookmark.title = article.title;
+        bookmark.date = article.startTime;
+        bookmark.contentType = article.type;
+        bookmark.previewUrl = article.previewImage;
+        bookmark.mediaUrl = article.mediaUrl;
+        if (isBookmarked(article.id))
+            deleteBookmark(bookmark, true);
+        else
+            saveBookmark(bookmark, true);
+    }
+
+    /** Records that the article was read, most recently now. */
+    public static void saveArticleHistory(Article article) {
+        ContentValues values = new ContentValues();
+        values.put("id", article.id);
+        values.put("title", article.title);
+        values.put("url", article.url);
+        values.put("content_type", article.type);
+        values.put("read_at", System.currentTimeMillis());
+        db().insertWithOnConflict("history", null, values, SQLiteDatabase.CONFLICT_REPLACE);
     }
 
     /**

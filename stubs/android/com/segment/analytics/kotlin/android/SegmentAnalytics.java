@@ -12,4 +12,12 @@ public class SegmentAnalytics {
     public static void identify(String userId, JsonObject traits) {
         Log.i("Segment", "identify " + userId + " " + traits);
     }
+
+    public static void track(String event, JsonObject properties) {
+        Log.i("Segment", "track " + event + " " + properties);
+    }
+
+    public static void screen(String title) {
+        Log.i("Segment", "screen " + title);
+    }
 }

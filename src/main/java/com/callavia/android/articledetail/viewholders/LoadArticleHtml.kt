@@ -1,6 +1,6 @@
 package com.callavia.android.articledetail.viewholders
 
-import com.callavia.android.articledetail.model.Article
+import com.callavia.android.models.Article
 import com.callavia.android.customviews.ScrollableWebView
 import com.callavia.android.utilities.applyHtmlFullWidth
 
