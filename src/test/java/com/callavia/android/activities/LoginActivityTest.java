@@ -1,6 +1,5 @@
 package com.callavia.android.activities;
 
-import android.content.Intent;
 import android.view.View;
 
 import com.callavia.android.R;
@@ -10,7 +9,6 @@ import com.callavia.android.db.Prefs;
 import com.callavia.android.utilities.AccessControl;
 
 import org.junit.Test;
-import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
@@ -43,5 +41,64 @@ public class LoginActivityTest extends ScreenTest {
         assertTrue(AccessControl.isSubscriber());
         pressDialogButton();
         assertTrue(controller.get().isFinishing());
+    }
+
+    @Test
+    public void checksTheFieldsThenShowsTheServersMessage() {
+        ActivityLoginBinding binding = open(LoginActivity.FROM_PROFILE);
+        binding.etEmail.setText("reader@example.com");
+        binding.bLogin.performClick();
+        assertEquals(string(R.string.complete_fields), dialogMessage());
+        binding.etEmail.setText("reader.example.com");
+        binding.etPassword.setText("reader-pass");
+        binding.bLogin.performClick();
+        assertEquals(string(R.string.email_invalid), dialogMessage());
+        binding.etEmail.setText("reader@example.com");
+        binding.etPassword.setText("wrong-pass");
+        binding.bLogin.performClick();
+        waitFor(() -> "Invalid username or password".equals(dialogMessage()));
+        assertFalse(Prefs.isLoggedIn());
+    }
+
+    @Test
+    public void signsUpThenLogsIn() {
+        ActivityLoginBinding binding = open(LoginActivity.FROM_PROFILE);
+        binding.tvCreateAccount.performClick();
+        assertEquals(View.VISIBLE, binding.layoutTextInputConfirmPassword.getVisibility());
+        binding.etEmail.setText("signup@example.com");
+        binding.etPassword.setText("signup-pass");
+        binding.etConfirmPassword.setText("signup-pas");
+        binding.bLogin.performClick();
+        assertEquals(string(R.string.fields_dont_match), dialogMessage());
+        binding.etConfirmPassword.setText("signup-pass");
+        binding.bLogin.performClick();
+        waitFor(() -> string(R.string.login_successful).equals(dialogMessage()));
+        assertEquals("signup@example.com", Prefs.getUserName());
+        assertFalse(AccessControl.isSubscriber());
+    }
+
+    @Test
+    public void sendsALoginLink() {
+        ActivityLoginBinding binding = open(LoginActivity.FROM_PROFILE);
+        assertEquals(View.VISIBLE, binding.tvEmailLogin.getVisibility());
+        binding.tvEmailLogin.performClick();
+        assertEquals(string(R.string.enter_email_login_link), dialogMessage());
+        binding.etEmail.setText("reader@example.com");
+        binding.tvEmailLogin.performClick();
+        waitFor(() -> string(R.string.email_link_success).equals(dialogMessage()));
+        assertTrue(webservice.instantLoginKey("reader@example.com") != null);
+    }
+
+    @Test
+    public void opensAsTheCallerAsks() throws Exception {
+        login("reader@example.com", "reader-pass");
+        open(LoginActivity.FROM_PROFILE);
+        assertEquals(string(R.string.login_successful), dialogMessage());
+        controller.pause().stop().destroy();
+
+        ActivityLoginBinding binding = open(LoginActivity.FROM_SUBSCRIPTION);
+        assertEquals("reader@example.com", binding.etEmail.getText().toString());
+        assertEquals(View.GONE, binding.tvCreateAccount.getVisibility());
+        assertEquals(null, dialogMessage());
     }
 }

@@ -7,7 +7,7 @@ import android.view.View;
 
 /**
  * Stand-in for Google Mobile Ads' AdView (the Mobile Ads SDK isn't served here): a plain grey box
- * at least 50dp high. loadAd only logs; nothing is fetched or drawn besides the box.
+ * 50dp high. loadAd only logs; nothing is fetched or drawn besides the box.
  */
 public class AdView extends View {
     private String adUnitId;
@@ -16,6 +16,13 @@ public class AdView extends View {
         super(context);
         setBackgroundColor(Color.LTGRAY);
         setMinimumHeight(Math.round(50 * context.getResources().getDisplayMetrics().density));
+    }
+
+    /** As high as a banner, however much room the parent offers. */
+    @Override
+    protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
+        setMeasuredDimension(getDefaultSize(getSuggestedMinimumWidth(), widthMeasureSpec),
+                resolveSize(getSuggestedMinimumHeight(), heightMeasureSpec));
     }
 
     public void setAdUnitId(String adUnitId) {
