@@ -52,6 +52,10 @@ class ArticleDetailViewModel : ViewModel() {
                 override fun onFailure(statusCode: Int, headers: Array<Header>?, throwable: Throwable, response: JSONObject?) {
                     requestArticle(id)
                 }
+
+                override fun onFailure(statusCode: Int, headers: Array<Header>?, responseString: String?, throwable: Throwable) {
+                    requestArticle(id)
+                }
             })
         }
     }

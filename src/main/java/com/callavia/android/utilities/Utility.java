@@ -96,36 +96,28 @@ public class Utility {
 
     /** "week", "month", "3 months" or "year" for an ISO 8601 period; the period itself otherwise. */
     public static String getSubscriptionLength(Context context, String period) {
-        Matcher matcher = PERIOD.matcher(period);
-        if (!matcher.matches())
-            return period;
-        int count = Integer.parseInt(matcher.group(1));
-        switch (matcher.group(2)) {
-            case "W":
-                return context.getString(R.string.period_week);
-            case "M":
-                return count == 1 ? context.getString(R.string.period_month) : context.getString(R.string.period_months, count);
-            case "Y":
-                return context.getString(R.string.period_year);
-            default:
-                return period;
-        }
+        return periodText(context, period, R.string.period_week, R.string.period_month, R.string.period_months, R.string.period_year);
     }
 
     /** "Weekly subscription", "3-month subscription" and so on for an ISO 8601 period. */
     public static String getSubscriptionDescription(Context context, String period) {
+        return periodText(context, period, R.string.subscription_description_week, R.string.subscription_description_month,
+                R.string.subscription_description_months, R.string.subscription_description_year);
+    }
+
+    /** The text for the period's unit; months takes the count. */
+    private static String periodText(Context context, String period, int week, int month, int months, int year) {
         Matcher matcher = PERIOD.matcher(period);
         if (!matcher.matches())
             return period;
         int count = Integer.parseInt(matcher.group(1));
         switch (matcher.group(2)) {
             case "W":
-                return context.getString(R.string.subscription_description_week);
+                return context.getString(week);
             case "M":
-                return count == 1 ? context.getString(R.string.subscription_description_month)
-                        : context.getString(R.string.subscription_description_months, count);
+                return count == 1 ? context.getString(month) : context.getString(months, count);
             case "Y":
-                return context.getString(R.string.subscription_description_year);
+                return context.getString(year);
             default:
                 return period;
         }
