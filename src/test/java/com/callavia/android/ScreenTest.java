@@ -1,7 +1,9 @@
 package com.callavia.android;
 
+import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
+import android.os.Looper;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
@@ -12,12 +14,15 @@ import com.callavia.android.utilities.Configuration;
 import com.google.android.gms.ads.interstitial.InterstitialAd;
 
 import org.junit.Before;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.LooperMode;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.lang.reflect.Field;
 
+import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
@@ -28,8 +33,7 @@ import static org.robolectric.Shadows.shadowOf;
 public abstract class ScreenTest extends WebserviceTest {
     @Before
     public void freshState() throws Exception {
-        for (String name : new String[]{"settings"})
-            reset(Configuration.class, name);
+        reset(Configuration.class, "settings");
         reset(AccessControl.class, "rules");
         AccessControl.setUserAccess(null);
         BillingStandIn.reset();
@@ -59,7 +63,7 @@ public abstract class ScreenTest extends WebserviceTest {
     }
 
     public static void idle() {
-        shadowOf(android.os.Looper.getMainLooper()).idle();
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     /** The next activity the app started, or null. */
@@ -68,14 +72,14 @@ public abstract class ScreenTest extends WebserviceTest {
     }
 
     /** A screen of another app part, to start the screen under test from. */
-    public static android.app.Activity caller() {
-        return org.robolectric.Robolectric.buildActivity(android.app.Activity.class).setup().get();
+    public static Activity caller() {
+        return Robolectric.buildActivity(Activity.class).setup().get();
     }
 
     /** Starts the activity that the last startActivity asked for, as Android would. */
-    public static <T extends android.app.Activity> org.robolectric.android.controller.ActivityController<T> launch(Class<T> type) {
+    public static <T extends Activity> ActivityController<T> launch(Class<T> type) {
         Intent intent = nextStarted();
-        org.junit.Assert.assertEquals(type.getName(), intent.getComponent().getClassName());
-        return org.robolectric.Robolectric.buildActivity(type, intent).setup();
+        assertEquals(type.getName(), intent.getComponent().getClassName());
+        return Robolectric.buildActivity(type, intent).setup();
     }
 }

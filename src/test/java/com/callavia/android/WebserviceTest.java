@@ -1,7 +1,10 @@
 package com.callavia.android;
 
+import android.content.SharedPreferences;
 import android.os.Looper;
 
+import com.callavia.android.db.Prefs;
+import com.callavia.android.services.APIService;
 import com.callavia.stubs.webservice.WebserviceStandIn;
 import com.loopj.android.http.JsonHttpResponseHandler;
 
@@ -10,6 +13,8 @@ import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLog;
 
 import java.util.function.BooleanSupplier;
 
@@ -27,7 +32,7 @@ public abstract class WebserviceTest {
 
     @Before
     public void pointAtStandIn() {
-        org.robolectric.shadows.ShadowLog.stream = System.out;
+        ShadowLog.stream = System.out;
         if (webservice == null)
             webservice = WebserviceStandIn.start(0);
         System.setProperty("callavia.site.host", "127.0.0.1:" + webservice.port());
@@ -36,15 +41,16 @@ public abstract class WebserviceTest {
     /** Logs in as a screen does: the user and the token go into Prefs. */
     public static void login(String email, String password) throws Exception {
         Answer answer = new Answer();
-        com.callavia.android.services.APIService.authenticateUser(email, password, answer);
+        APIService.authenticateUser(email, password, answer);
         JSONObject user = answer.await().json;
-        com.callavia.android.db.Prefs.saveUser(email, user.getString("id"), user.getString("screen_name"));
+        Prefs.saveUser(email, user.getString("id"), user.getString("screen_name"));
         JSONObject token = user.getJSONObject("authtoken");
-        com.callavia.android.db.Prefs.setAuthToken(token.getString("value"), token.getLong("expires"));
+        Prefs.setAuthToken(token.getString("value"), token.getLong("expires"));
     }
 
-    public static android.content.SharedPreferences prefs() {
-        return org.robolectric.RuntimeEnvironment.getApplication().getSharedPreferences("prefs", 0);
+    /** The app's own SharedPreferences, where Prefs keeps its values. */
+    public static SharedPreferences prefs() {
+        return RuntimeEnvironment.getApplication().getSharedPreferences("prefs", 0);
     }
 
     /** Runs the main looper, where the client's answers arrive, until done or 15 seconds pass. */
