@@ -1,16 +1,20 @@
 package com.callavia.android.activities;
 
 import android.view.View;
+import android.widget.TextView;
 
 import com.callavia.android.R;
 import com.callavia.android.ScreenTest;
 import com.callavia.android.databinding.ActivityLoginBinding;
 import com.callavia.android.db.Prefs;
 import com.callavia.android.utilities.AccessControl;
+import com.callavia.android.utilities.Configuration;
+import com.google.gson.Gson;
 
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -91,9 +95,12 @@ public class LoginActivityTest extends ScreenTest {
 
     @Test
     public void opensAsTheCallerAsks() throws Exception {
+        // The configuration ties a prompt to the login action (5).
+        Configuration.getPrompts().add(new Gson().fromJson("{\"action_id\":5,\"message\":\"Turn on alerts\"}", Configuration.Prompt.class));
         login("reader@example.com", "reader-pass");
         open(LoginActivity.FROM_PROFILE);
-        assertEquals(string(R.string.login_successful), dialogMessage());
+        assertEquals("Turn on alerts", dialogMessage());
+        assertEquals(string(R.string.login_successful), ((TextView) ShadowDialog.getShownDialogs().get(0).findViewById(android.R.id.message)).getText().toString());
         controller.pause().stop().destroy();
 
         ActivityLoginBinding binding = open(LoginActivity.FROM_SUBSCRIPTION);
