@@ -7,7 +7,7 @@ import android.content.Context;
  * The notification of the audio player.
  */
 public class AudioNotification {
-    public static final int NOTIFICATION_ID = 7001;
+    private static final int NOTIFICATION_ID = 7001;
 
     /** Takes the audio player's notification away. */
     public static void dismissNotification(Context context) {
