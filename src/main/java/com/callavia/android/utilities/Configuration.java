@@ -159,9 +159,15 @@ public class Configuration {
         return settings().paywall_setup;
     }
 
-    /** The same banner object on every call, so a loaded schedule stays on it. */
+    /**
+     * The same banner object on every call, so a loaded schedule stays on it. A feed on the site's
+     * own host follows the host setting, as the other site URLs do.
+     */
     public static AlertBanner getAlertBanner() {
-        return settings().alert_banner;
+        AlertBanner banner = settings().alert_banner;
+        if (banner != null && banner.feed != null)
+            banner.feed = banner.feed.replace("https://" + getSiteHost() + "/", "https://" + Utility.getBaseUrlWithoutPrefix());
+        return banner;
     }
 
     public static List<Topic> getNotificationTopics() {

@@ -46,7 +46,6 @@ public class PublicationsApiTest extends WebserviceTest {
         assertEquals(Long.valueOf(95), webservice.marker("viewer@example.com", "5f1c2a4e-1d2b-4c3a-9e10-000000000002"));
 
         AlertBanner banner = Configuration.getAlertBanner();
-        banner.feed = "https://127.0.0.1:" + webservice.port() + "/live/schedule.xml";
         Answer schedule = new Answer();
         APIService.loadLiveVideoSchedule(schedule);
         waitFor(() -> banner.scheduleList.size() == 2);
