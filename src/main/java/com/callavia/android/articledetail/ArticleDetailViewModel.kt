@@ -49,12 +49,14 @@ class ArticleDetailViewModel : ViewModel() {
                     requestArticle(id)
                 }
 
+                // Without the rules nothing is granted: the failure shows, and the next article
+                // asks for them again.
                 override fun onFailure(statusCode: Int, headers: Array<Header>?, throwable: Throwable, response: JSONObject?) {
-                    requestArticle(id)
+                    fail(throwable, response)
                 }
 
                 override fun onFailure(statusCode: Int, headers: Array<Header>?, responseString: String?, throwable: Throwable) {
-                    requestArticle(id)
+                    fail(throwable, null)
                 }
             })
         }
@@ -74,14 +76,18 @@ class ArticleDetailViewModel : ViewModel() {
             }
 
             override fun onFailure(statusCode: Int, headers: Array<Header>?, throwable: Throwable, response: JSONObject?) {
-                loading.value = false
-                error.value = response?.optString("message")?.ifEmpty { null } ?: throwable.localizedMessage
+                fail(throwable, response)
             }
 
             override fun onFailure(statusCode: Int, headers: Array<Header>?, responseString: String?, throwable: Throwable) {
-                onFailure(statusCode, headers, throwable, null as JSONObject?)
+                fail(throwable, null)
             }
         })
+    }
+
+    private fun fail(throwable: Throwable, response: JSONObject?) {
+        loading.value = false
+        error.value = response?.optString("message")?.ifEmpty { null } ?: throwable.localizedMessage
     }
 
     private fun parse(json: JSONObject) = Article().apply {

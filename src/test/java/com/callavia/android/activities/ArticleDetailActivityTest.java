@@ -125,6 +125,21 @@ public class ArticleDetailActivityTest extends ScreenTest {
     }
 
     @Test
+    public void noArticleWhenTheAccessRulesFailToLoad() {
+        webservice.setFailing("/tncms/webservice/v1/access/rules", true);
+        try {
+            ArticleDetailActivity screen = open(RESTRICTED);
+            waitFor(() -> "Service unavailable".equals(ShadowToast.getTextOfLatestToast()));
+            assertNull(screen.findViewById(R.id.wvBody));
+            assertFalse(AccessControl.hasRules());
+        } finally {
+            webservice.setFailing("/tncms/webservice/v1/access/rules", false);
+        }
+        // The next article asks for the rules again.
+        assertTrue(body(open(FREE)).contains("regional final"));
+    }
+
+    @Test
     public void bookmarkTogglesInTheDbAndTheServerList() throws Exception {
         webservice.addUser("bookmarks6@example.com", "bookmarks-pass", "Bookmarks");
         login("bookmarks6@example.com", "bookmarks-pass");

@@ -21,6 +21,9 @@ import org.robolectric.shadows.ShadowWebView;
 import java.io.File;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
 import java.util.concurrent.atomic.AtomicReference;
 
 import static org.junit.Assert.assertArrayEquals;
@@ -194,13 +197,36 @@ public class ExternalWebViewActivityTest extends ScreenTest {
         assertArrayEquals(new Uri[]{Uri.fromFile(photo)}, answer.get());
     }
 
+    /** Posts the site's login form as the WebView would; the URL the page then goes to. */
+    private static String postLoginForm(String email, String password) throws Exception {
+        HttpURLConnection post = (HttpURLConnection) new URL("https://" + Utility.getBaseUrlWithoutPrefix() + "users/login/submit").openConnection();
+        post.setInstanceFollowRedirects(false);
+        post.setDoOutput(true);
+        post.getOutputStream().write(("email=" + email + "&password=" + password).getBytes(StandardCharsets.UTF_8));
+        String location = post.getHeaderField("Location");
+        return location != null ? location : post.getURL().toString();
+    }
+
     @Test
-    public void webLoginShowsTheSitesLoginPage() {
+    public void webLoginKeepsTheUserAndGoesOnWithThePurchase() throws Exception {
         Configuration.getCustomization().web_login = true;
-        LoginActivity.newInstance(caller(), LoginActivity.FROM_PROFILE);
+        webservice.addUser("web-login@example.com", "web-pass", "Web");
+        SubscribeActivity.launchSubscribeFlow(caller(), "paywall");
         WebLoginActivity activity = launch(WebLoginActivity.class).get();
         WebView view = activity.findViewById(R.id.webView);
         assertEquals("https://" + Utility.getBaseUrlWithoutPrefix() + "users/login", shadowOf(view).getLastLoadedUrl());
         assertEquals(Utility.getInstance().getHeaderUrl(), shadowOf(view).getLastAdditionalHttpHeaders());
+
+        shadowOf(view).getWebViewClient().onPageStarted(view, postLoginForm("web-login@example.com", "wrong"), null);
+        idle();
+        assertFalse(Prefs.isLoggedIn());
+
+        String done = postLoginForm("web-login@example.com", "web-pass");
+        shadowOf(view).getWebViewClient().onPageStarted(view, done, null);
+        waitFor(activity::isFinishing);
+        assertTrue(Prefs.isLoggedIn());
+        assertEquals("web-login@example.com", Prefs.getUserName());
+        assertEquals(Uri.parse(done).getQueryParameter("authtoken"), Prefs.getAuthToken());
+        assertEquals(SubscribeActivity.class.getName(), nextStarted().getComponent().getClassName());
     }
 }

@@ -54,8 +54,9 @@ final class StandInState {
         }
     }
 
-    /** An answer: status, content type and body. */
-    record Reply(int status, String contentType, byte[] body) {
+    /** An answer: status, content type, body and, for a redirect, its location. */
+    record Reply(int status, String contentType, byte[] body, String location) {
+        Reply(int status, String contentType, byte[] body) { this(status, contentType, body, null); }
         static Reply json(int status, JsonElement body) {
             return new Reply(status, "application/json; charset=utf-8", GSON.toJson(body).getBytes(StandardCharsets.UTF_8));
         }
@@ -295,6 +296,29 @@ final class StandInState {
     }
 
     synchronized Reply check(Req r) { return Reply.ok(userJson(authed(r))); }
+
+    /** The site's login page: a form posting email and password to /users/login/submit. */
+    Reply loginPage(Req r) { return loginForm(""); }
+
+    /**
+     * The login form's post, checked against the users. A login is handed to the app as
+     * WebLoginActivity expects it: a redirect to /users/login/done?authtoken=TOKEN&expires=SECONDS
+     * on this host. A wrong email or password answers the form again with the message.
+     */
+    synchronized Reply webLogin(Req r) {
+        User user = users.get(key(r.get("email") == null ? "" : r.get("email")));
+        if (user == null || !user.password.equals(r.get("password"))) return loginForm("Invalid username or password");
+        JsonObject token = withAuth(new JsonObject(), user).getAsJsonObject("authtoken");
+        return new Reply(303, "text/plain; charset=utf-8", new byte[0], selfUrl.get()
+                + "/users/login/done?authtoken=" + str(token, "value") + "&expires=" + token.get("expires"));
+    }
+
+    private static Reply loginForm(String message) {
+        String page = "<!DOCTYPE html><html><body><form method=\"post\" action=\"/users/login/submit\"><p>" + message
+                + "</p><input type=\"email\" name=\"email\"><input type=\"password\" name=\"password\">"
+                + "<button type=\"submit\">Log in</button></form></body></html>";
+        return new Reply(200, "text/html; charset=utf-8", page.getBytes(StandardCharsets.UTF_8));
+    }
 
     synchronized Reply logout(Req r) {
         String token = r.get("authtoken");

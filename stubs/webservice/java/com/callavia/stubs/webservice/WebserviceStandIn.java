@@ -5,7 +5,9 @@
  * sends. It keeps its own state in memory (users, auth tokens, instant-login keys, entitlements,
  * purchases, push tokens and topics, bookmark lists, video markers), seeded at start from the data
  * files on the class path under /webservice/, and computes every answer from that state and the
- * request. The user-info (API key and secret) part of the request URL is ignored.
+ * request. The user-info (API key and secret) part of the request URL is ignored. It also serves
+ * the site's login page that WebLoginActivity shows (/users/login); a login there is handed to the
+ * app by a redirect to /users/login/done?authtoken=TOKEN&expires=SECONDS.
  *
  * The TLS key comes from the PKCS12 keystore named by system property stub.keystore, password
  * stub.keystore.password (default "changeit").
@@ -34,6 +36,7 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.function.Function;
@@ -50,6 +53,7 @@ public final class WebserviceStandIn {
     private final ExecutorService pool;
     private final StandInState state;
     private final Map<String, Route> routes = new HashMap<>();
+    private final Set<String> failing = ConcurrentHashMap.newKeySet();
 
     private WebserviceStandIn(HttpsServer server, ExecutorService pool) {
         this.server = server;
@@ -84,6 +88,8 @@ public final class WebserviceStandIn {
         post(V1 + "assetlist/get_lists", s::getLists);
         post(V1 + "assetlist/get_assets", s::getAssets);
         get("/live/schedule.xml", s::liveSchedule);
+        get("/users/login", s::loginPage);
+        post("/users/login/submit", s::webLogin);
     }
 
     private void get(String path, Function<Req, Reply> h) { routes.put(path, new Route("GET", h)); }
@@ -130,6 +136,8 @@ public final class WebserviceStandIn {
     public String instantLoginKey(String email) { return state.instantLoginKey(email); }
     public boolean hasEntitlement(String email) { return state.hasEntitlement(email); }
     public void addUser(String email, String password, String screenName) { state.addUser(email, password, screenName); }
+    /** While set, requests to the path (e.g. "/tncms/webservice/v1/access/rules") answer 503. */
+    public void setFailing(String path, boolean fail) { if (fail) failing.add(path); else failing.remove(path); }
 
     public static void main(String[] args) throws InterruptedException {
         WebserviceStandIn standIn = start(args.length > 0 ? Integer.parseInt(args[0]) : 0);
@@ -147,7 +155,9 @@ public final class WebserviceStandIn {
             String path = ex.getRequestURI().getPath();
             while (path.length() > 1 && path.endsWith("/")) path = path.substring(0, path.length() - 1);
             Route route = routes.get(path);
-            if (route == null) {
+            if (failing.contains(path)) {
+                reply = Reply.error(503, "Service unavailable");
+            } else if (route == null) {
                 reply = Reply.error(404, "Not found");
             } else if (!route.method().equals(ex.getRequestMethod())) {
                 reply = Reply.error(405, "Method not allowed");
@@ -166,6 +176,7 @@ public final class WebserviceStandIn {
         try (ex) {
             ex.getRequestBody().readAllBytes();
             ex.getResponseHeaders().set("Content-Type", reply.contentType());
+            if (reply.location() != null) ex.getResponseHeaders().set("Location", reply.location());
             ex.sendResponseHeaders(reply.status(), reply.body().length == 0 ? -1 : reply.body().length);
             try (OutputStream out = ex.getResponseBody()) {
                 out.write(reply.body());
