@@ -288,8 +288,7 @@ final class StandInState {
         } else {
             String name = r.get("user"), password = r.get("password");
             if (name == null || password == null) throw new ApiError(400, "user and password are required");
-            user = users.get(key(name));
-            if (user != null && !user.password.equals(password)) user = null;
+            user = withPassword(name, password);
         }
         if (user == null) throw new ApiError(401, "Invalid username or password");
         return Reply.ok(withAuth(userJson(user), user));
@@ -306,8 +305,8 @@ final class StandInState {
      * on this host. A wrong email or password answers the form again with the message.
      */
     synchronized Reply webLogin(Req r) {
-        User user = users.get(key(r.get("email") == null ? "" : r.get("email")));
-        if (user == null || !user.password.equals(r.get("password"))) return loginForm("Invalid username or password");
+        User user = withPassword(r.get("email") == null ? "" : r.get("email"), r.get("password"));
+        if (user == null) return loginForm("Invalid username or password");
         JsonObject token = withAuth(new JsonObject(), user).getAsJsonObject("authtoken");
         return new Reply(303, "text/plain; charset=utf-8", new byte[0], selfUrl.get()
                 + "/users/login/done?authtoken=" + str(token, "value") + "&expires=" + token.get("expires"));
@@ -538,6 +537,12 @@ final class StandInState {
     }
 
     // ---------------------------------------------------------------- helpers
+
+    /** The user with this email and password, or null. */
+    private User withPassword(String email, String password) {
+        User user = users.get(key(email));
+        return user != null && user.password.equals(password) ? user : null;
+    }
 
     /** The user owning the request's authtoken; 401 when missing, unknown or expired. */
     private User authed(Req r) {
