@@ -125,8 +125,8 @@ class ArticleDetailActivity : Hilt_ArticleDetailActivity() {
                 // Integer percentage of the list reached, from the zero-based last visible index:
                 // with 20 items, index 3 gives 15 and index 4 gives 20. The last item gives 95,
                 // never 100, and when nothing is visible the index is -1, so the value is
-                // negative.
-                val percent = visibleLastPosition * 100 / content.size
+                // negative. An empty list counts as one item, so nothing is divided by zero.
+                val percent = visibleLastPosition * 100 / content.size.coerceAtLeast(1)
                 // Strictly above 15, so with 20 items the event fires only from index 4 on. The
                 // flag keeps it to one send per activity instance.
                 if (percent > 15 && !completed15Percent) {

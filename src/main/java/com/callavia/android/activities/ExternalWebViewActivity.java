@@ -1,6 +1,7 @@
 package com.callavia.android.activities;
 
 import android.annotation.SuppressLint;
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
 import android.content.res.ColorStateList;
@@ -13,6 +14,7 @@ import android.util.Log;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.JavascriptInterface;
+import android.webkit.URLUtil;
 import android.webkit.ValueCallback;
 import android.webkit.WebChromeClient;
 import android.webkit.WebResourceError;
@@ -125,13 +127,19 @@ public class ExternalWebViewActivity extends BaseActivity {
                     webView.loadUrl("javascript:" + i);
                 }
             }
-            // Every navigation is loaded here by hand and true is returned, so links on matching
-            // domains also carry the header map. Returning false would let the WebView load them
-            // without it.
+            // Every web navigation is loaded here by hand and true is returned, so links on
+            // matching domains also carry the header map. Returning false would let the WebView
+            // load them without it. Other schemes (phone, mail) open in the app that handles them.
             @Override
             public boolean shouldOverrideUrlLoading(WebView view, String url) {
                 if (Utility.isDomainExist(url)){
                     webView.loadUrl(url,headerValue);
+                } else if (!URLUtil.isNetworkUrl(url)) {
+                    try {
+                        startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
+                    } catch (ActivityNotFoundException e) {
+                        // No app on the device takes the link.
+                    }
                 } else {
                     webView.loadUrl(url);
                 }

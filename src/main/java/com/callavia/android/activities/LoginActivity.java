@@ -189,6 +189,7 @@ public class LoginActivity extends BaseActivity {
                     // The password is passed on so a new-account purchase can continue with it.
                     loadUserEntitlements(password);
                 } catch (Exception e) {
+                    binding.progressBar.setVisibility(View.GONE);
                     FirebaseCrashlytics.getInstance().recordException(e);
                     e.printStackTrace();
                     showErrorDialog(getString(R.string.login_unexpected_error));
@@ -207,6 +208,11 @@ public class LoginActivity extends BaseActivity {
                 } catch (Exception e) {
                     showErrorDialog(getString(R.string.login_unexpected_error));
                 }
+            }
+
+            @Override
+            public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
+                onFailure(statusCode, headers, throwable, (JSONObject) null);
             }
         });
     }
@@ -257,6 +263,11 @@ public class LoginActivity extends BaseActivity {
                     showErrorDialog(getString(R.string.login_unexpected_error));
                 }
             }
+
+            @Override
+            public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
+                onFailure(statusCode, headers, throwable, (JSONObject) null);
+            }
         });
     }
 
@@ -295,6 +306,11 @@ public class LoginActivity extends BaseActivity {
                 } catch (Exception e) {
                     showErrorDialog(getString(R.string.login_unexpected_error));
                 }
+            }
+
+            @Override
+            public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
+                onFailure(statusCode, headers, throwable, (JSONObject) null);
             }
         });
     }

@@ -89,12 +89,22 @@ public class WebLoginActivity extends ExternalWebViewActivity {
                     public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject response) {
                         showError(response);
                     }
+
+                    @Override
+                    public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
+                        showError(null);
+                    }
                 });
             }
 
             @Override
             public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject response) {
                 showError(response);
+            }
+
+            @Override
+            public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
+                showError(null);
             }
         });
     }

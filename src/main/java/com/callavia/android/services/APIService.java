@@ -182,8 +182,9 @@ public class APIService {
     }
     /**
      * Fetches this device's server-side topic subscriptions and unsubscribes topics missing from
-     * the configured topic list once they have been seen for a day. responseHandler is only called
-     * after every topic has been processed.
+     * the configured topic list once they have been seen for a day. responseHandler hears of
+     * success only after every topic has been processed, and of a response without topics as a
+     * failure.
      */
     public static void getSubscribedTopics(String action, String token,JsonHttpResponseHandler responseHandler) {
         // The current time in milliseconds gives every request a distinct URL.
@@ -235,6 +236,7 @@ public class APIService {
                     responseHandler.onSuccess(statusCode, headers, response);
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    responseHandler.onFailure(statusCode, headers, e, response);
                 }
             }
 
@@ -302,9 +304,10 @@ public class APIService {
             public void onFailure(int statusCode, cz.msebera.android.httpclient.Header[] headers, Throwable throwable, JSONObject errorResponse) {
                 FirebaseCrashlytics.getInstance().recordException(throwable);
                 throwable.printStackTrace();
-                // Any failure, whatever the status code, logs the user out with AUTH_TOKEN_INVALID
-                // before the caller hears of it.
-                Prefs.logout(Prefs.LogoutReason.AUTH_TOKEN_INVALID);
+                // Only a refused token (401 or 403) logs the user out with AUTH_TOKEN_INVALID before
+                // the caller hears of it; no connection or a server error keeps the login.
+                if (statusCode == 401 || statusCode == 403)
+                    Prefs.logout(Prefs.LogoutReason.AUTH_TOKEN_INVALID);
                 if (inhandler != null)
                     inhandler.onFailure(statusCode, headers, throwable, errorResponse);
             }
@@ -751,7 +754,8 @@ public class APIService {
 
     /**
      * Pushes every locally unsynced bookmark to the server, then replaces the local list with the
-     * server's lists. Does nothing, and calls no handler, when logged out.
+     * server's lists, keeping those that could not be pushed. Does nothing, and calls no handler,
+     * when logged out.
      */
     public static void updateBookmarks(final JsonHttpResponseHandler handler) {
         if (!Prefs.isLoggedIn())
@@ -831,15 +835,15 @@ public class APIService {
                                     }
 
                                     final List<Bookmark> currentBookmarks = DbUtil.getBookmarks();
-                                    // Local bookmarks absent from the server set, as judged by
-                                    // Bookmark equality, are deleted. Unsynced ones are marked
-                                    // synced first, so anything not pushed before this point is
-                                    // dropped too.
+                                    // Synced local bookmarks absent from the server set, as
+                                    // judged by Bookmark equality, are deleted. Unsynced ones are
+                                    // marked synced only when the server has them; the others (an
+                                    // add that failed) stay for the next update to push.
                                     for (Bookmark bookmark : currentBookmarks) {
-                                        if (!bookmark.synced)
+                                        if (!bookmark.synced && newBookmarks.contains(bookmark))
                                             DbUtil.setBookmarkSynced(bookmark);
 
-                                        if (!newBookmarks.contains(bookmark)) {
+                                        if (bookmark.synced && !newBookmarks.contains(bookmark)) {
                                             DbUtil.deleteBookmark(bookmark, false);
                                         }
                                     }

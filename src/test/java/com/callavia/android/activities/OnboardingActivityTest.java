@@ -127,11 +127,30 @@ public class OnboardingActivityTest extends ScreenTest {
         FragmentReadingExperienceBinding reading = FragmentReadingExperienceBinding.bind(step(ReadingExperienceFragment.class));
         reading.tvEEdition.performClick();
         assertTrue(Prefs.isEEdition());
+        shadowOf(android.os.Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
         reading.ivDigital.performClick();
         assertFalse(Prefs.isEEdition());
-        shadowOf(android.os.Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+        // Saved within the image's 300 ms swap: the swap doesn't run on the closed screen.
         reading.bSave.performClick();
         assertTrue(controller.get().isFinishing());
+        controller.pause().stop().destroy();
+        shadowOf(android.os.Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+    }
+
+    @Test
+    public void notificationRequestsFailingAfterTheStepClosedAreIgnored() {
+        skipToNotifications();
+        webservice.setFailing("/tncms/webservice/v1/app/notification", true);
+        try {
+            // Agreeing to register, then a topics reload on resume; both answers come after the
+            // screen is gone.
+            ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+            controller.pause().resume().pause().stop().destroy();
+            long settled = System.currentTimeMillis() + 2000;
+            waitFor(() -> System.currentTimeMillis() > settled);
+        } finally {
+            webservice.setFailing("/tncms/webservice/v1/app/notification", false);
+        }
     }
 
     @Test

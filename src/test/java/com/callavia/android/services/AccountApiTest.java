@@ -75,4 +75,18 @@ public class AccountApiTest extends WebserviceTest {
         assertFalse(Prefs.isLoggedIn());
         assertEquals("", Prefs.getUserName());
     }
+
+    @Test
+    public void verifyUserKeepsTheLoginWhenTheCheckCannotBeMade() throws Exception {
+        login("reader@example.com", "reader-pass");
+        webservice.setFailing("/tncms/webservice/v1/user/check", true);
+        try {
+            Answer checked = new Answer();
+            APIService.verifyUser(checked);
+            assertEquals(503, checked.await().status);
+        } finally {
+            webservice.setFailing("/tncms/webservice/v1/user/check", false);
+        }
+        assertTrue(Prefs.isLoggedIn());
+    }
 }

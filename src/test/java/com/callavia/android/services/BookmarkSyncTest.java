@@ -8,6 +8,7 @@ import org.junit.Test;
 
 import java.util.Arrays;
 import java.util.Collections;
+import java.util.stream.Collectors;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -64,5 +65,24 @@ public class BookmarkSyncTest extends WebserviceTest {
         assertFalse(DbUtil.isBookmarked(PREMIUM));
         assertTrue(DbUtil.getUnsyncedBookmarks().isEmpty());
         assertEquals("Photos: Spring festival on Main Street", DbUtil.getBookmarks().get(1).title);
+    }
+
+    @Test
+    public void updateKeepsABookmarkWhoseAddFailed() throws Exception {
+        webservice.addUser("offline@example.com", "offline-pass", "Offline");
+        login("offline@example.com", "offline-pass");
+        Answer seeded = new Answer();
+        APIService.addBookmark(bookmark(COLLECTION, "collection", false), seeded);
+        seeded.await();
+        DbUtil.saveBookmark(bookmark(VIDEO, "video", false), false);
+        webservice.setFailing("/tncms/webservice/v1/assetlist/add_asset", true);
+        try {
+            Answer updated = new Answer();
+            APIService.updateBookmarks(updated);
+            updated.await();
+        } finally {
+            webservice.setFailing("/tncms/webservice/v1/assetlist/add_asset", false);
+        }
+        assertEquals(Collections.singletonList(VIDEO), DbUtil.getUnsyncedBookmarks().stream().map(b -> b.id).collect(Collectors.toList()));
     }
 }

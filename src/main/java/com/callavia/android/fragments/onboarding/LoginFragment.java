@@ -163,6 +163,7 @@ public class LoginFragment extends OnboardingFragment {
                     loadUserEntitlements();
                 }
                 catch (Exception e) {
+                    hideProgress();
                     FirebaseCrashlytics.getInstance().recordException(e);
                     e.printStackTrace();
                     showErrorDialog(getString(R.string.login_unexpected_error));
@@ -184,6 +185,11 @@ public class LoginFragment extends OnboardingFragment {
                 catch (Exception e) {
                     showErrorDialog(getString(R.string.login_unexpected_error));
                 }
+            }
+
+            @Override
+            public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
+                onFailure(statusCode, headers, throwable, (JSONObject) null);
             }
         });
 
@@ -214,6 +220,11 @@ public class LoginFragment extends OnboardingFragment {
                 catch (Exception e) {
                     showErrorDialog(getString(R.string.login_unexpected_error));
                 }
+            }
+
+            @Override
+            public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
+                onFailure(statusCode, headers, throwable, (JSONObject) null);
             }
         });
     }

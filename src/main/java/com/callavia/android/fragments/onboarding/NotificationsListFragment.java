@@ -80,7 +80,7 @@ public class NotificationsListFragment extends OnboardingFragment {
         // Set before loading, because updateUI passes it to the adapter.
         isFromProfile = onboardingActivity == null;
 
-        AnalyticsCollector.sendScreenEvent(isFromProfile ? "Notifications" : "Settings (Notifications)");
+        AnalyticsCollector.sendScreenEvent(isFromProfile ? "Settings (Notifications)" : "Notifications");
         // Without a registered messaging token the user is asked first. Topics still load in that
         // path, since showNotRegisteredDialog also calls loadSubscribedTopics.
         if (!Prefs.isFirebaseTokenRegistered()) {
@@ -100,7 +100,7 @@ public class NotificationsListFragment extends OnboardingFragment {
                             // runOnUiThread makes sure the Toast is shown on the main thread
                             // whichever thread completes the task.
                             if (!task.isSuccessful()) {
-                                requireActivity().runOnUiThread(() ->
+                                if (getActivity() != null) requireActivity().runOnUiThread(() ->
                                         Toast.makeText(requireContext(),
                                                 task.getException().getLocalizedMessage(),
                                                 Toast.LENGTH_SHORT).show());
@@ -120,7 +120,7 @@ public class NotificationsListFragment extends OnboardingFragment {
 
                                 @Override
                                 public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject json) {
-                                    requireActivity().runOnUiThread(() ->
+                                    if (getActivity() != null) requireActivity().runOnUiThread(() ->
                                             Toast.makeText(requireContext(),
                                                             throwable.getLocalizedMessage(),
                                                             Toast.LENGTH_SHORT)
@@ -183,7 +183,8 @@ public class NotificationsListFragment extends OnboardingFragment {
 
             @Override
             public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject json) {
-                requireActivity().runOnUiThread(() -> {
+                // As on success, nothing is shown once the fragment has detached.
+                if (getActivity() != null) requireActivity().runOnUiThread(() -> {
                     Toast.makeText(requireContext(),
                                     throwable.getLocalizedMessage(),
                                     Toast.LENGTH_SHORT)

@@ -102,9 +102,9 @@ public class ReadingExperienceFragment extends OnboardingFragment {
         // slide-down time to play before the image changes.
         binding.ivGif.startAnimation(AnimationUtils.loadAnimation(requireContext(), R.anim.slide_down));
 
-        // The delayed task calls requireContext when it runs, so it runs against whatever state
-        // the fragment is in at that moment.
+        // The delayed task does nothing once the fragment has left its activity within the delay.
         binding.ivGif.postDelayed(() -> {
+            if (getContext() == null) return;
             Glide.with(requireContext())
                     .load(isEEdition ? R.drawable.eedition_gif : R.drawable.digital_gif)
                     .into(binding.ivGif);
