@@ -73,40 +73,33 @@ public class WebLoginActivity extends ExternalWebViewActivity {
     private void logIn(String token, long expires) {
         showProgressDialog();
         Prefs.setAuthToken(token, expires);
-        APIService.getUser(new JsonHttpResponseHandler() {
+        APIService.getUser(new LoginStep() {
             @Override
             public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
                 Prefs.saveUser(response.optString("email"), response.optString("id"), response.optString("screen_name"));
                 AnalyticsCollector.loginUser(WebLoginActivity.this, calledFrom);
-                APIService.getUserEntitlements(new JsonHttpResponseHandler() {
+                APIService.getUserEntitlements(new LoginStep() {
                     @Override
                     public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
                         hideProgressDialog();
                         finishLogin();
                     }
-
-                    @Override
-                    public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject response) {
-                        showError(response);
-                    }
-
-                    @Override
-                    public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
-                        showError(null);
-                    }
                 });
             }
-
-            @Override
-            public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject response) {
-                showError(response);
-            }
-
-            @Override
-            public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
-                showError(null);
-            }
         });
+    }
+
+    /** A request of the login: a failure, with a JSON or a plain body, shows the error. */
+    private abstract class LoginStep extends JsonHttpResponseHandler {
+        @Override
+        public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject response) {
+            showError(response);
+        }
+
+        @Override
+        public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
+            showError(null);
+        }
     }
 
     /**
