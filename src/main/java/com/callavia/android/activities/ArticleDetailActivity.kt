@@ -175,7 +175,7 @@ class ArticleDetailActivity : Hilt_ArticleDetailActivity() {
                     .put("price", 0.01)
                     .put("brand", article.source)
                     .put("currency", "")
-                    .put("cart_id:", AppController.getSessionId())
+                    .put("cart_id", AppController.getSessionId())
             })
         }
     }

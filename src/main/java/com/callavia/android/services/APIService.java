@@ -856,6 +856,8 @@ public class APIService {
                 }
                 catch (Exception e) {
                     e.printStackTrace();
+                    if (inhandler != null)
+                        inhandler.onFailure(statusCode, headers, e, response);
                 }
             }
 
