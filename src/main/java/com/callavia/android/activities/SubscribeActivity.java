@@ -92,7 +92,7 @@ public class SubscribeActivity extends BaseActivity implements PurchasesUpdatedL
             context.startActivity(intent);
         } else {
             //I need to create an account first.
-            LoginActivity.newInstance(context, "subscription_new_account");
+            LoginActivity.newInstance(context, LoginActivity.FROM_SUBSCRIPTION_NEW_ACCOUNT);
         }
     }
 
@@ -231,13 +231,13 @@ public class SubscribeActivity extends BaseActivity implements PurchasesUpdatedL
                     // none, sends an empty method.
                     if (calledFrom != null) {
                         switch (calledFrom) {
-                            case "paywall":
+                            case LoginActivity.FROM_PAYWALL:
                                 source = "paywall";
                                 break;
-                            case "onboarding":
+                            case LoginActivity.FROM_ONBOARDING:
                                 source = "landing_page";
                                 break;
-                            case "profile":
+                            case LoginActivity.FROM_PROFILE:
                                 source = "organic";
                                 break;
                         }
@@ -453,9 +453,9 @@ public class SubscribeActivity extends BaseActivity implements PurchasesUpdatedL
     }
 
     private void handlePurchase(Purchase purchase) {
-        // Purchase state 1 is PURCHASED in Play Billing, so pending purchases are skipped.
-        // Acknowledged ones are skipped too, so only newly completed purchases get validated.
-        if (purchase.getPurchaseState() == 1 && !purchase.isAcknowledged()) {
+        // Pending and acknowledged purchases are skipped, so only newly completed purchases get
+        // validated.
+        if (purchase.getPurchaseState() == Purchase.PurchaseState.PURCHASED && !purchase.isAcknowledged()) {
             AcknowledgePurchaseParams params = AcknowledgePurchaseParams.newBuilder().setPurchaseToken(purchase.getPurchaseToken()).build();
             // validatePurchase runs whatever response code the acknowledgment returns.
             this.billingClient.acknowledgePurchase(params, billingResult -> SubscribeActivity.this.runOnUiThread(() -> SubscribeActivity.this.validatePurchase(purchase)));
@@ -605,7 +605,7 @@ public class SubscribeActivity extends BaseActivity implements PurchasesUpdatedL
             new DialogSimpleMessage.Builder()
                     .setMessage(getString(R.string.complete_purchase))
                     .setYesListener(() -> {
-                        LoginActivity.newInstance(SubscribeActivity.this, "subscription");
+                        LoginActivity.newInstance(SubscribeActivity.this, LoginActivity.FROM_SUBSCRIPTION);
                         finish();
                     })
                     .setCancellable(false)

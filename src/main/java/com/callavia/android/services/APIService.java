@@ -1,5 +1,6 @@
 package com.callavia.android.services;
 
+import android.text.format.DateUtils;
 import android.util.Log;
 
 import com.google.firebase.crashlytics.FirebaseCrashlytics;
@@ -216,12 +217,11 @@ public class APIService {
                         }
                         if(!isAlreadyAutoSubscribed){
                             // A stored time of 0 means no timer is running. The first sighting
-                            // starts it, and a later call unsubscribes once 86400000 ms (24 × 60 ×
-                            // 60 × 1000) have passed.
+                            // starts it, and a later call unsubscribes once a day has passed.
                             long startingTime = Prefs.getUnsubscribeTopicTime(topicSubscribed.getId());
                             if(startingTime > 0L){
                                 // unsubscribe once a day has passed since the topic was first seen
-                                if((System.currentTimeMillis() - startingTime) >= 86400000L){
+                                if((System.currentTimeMillis() - startingTime) >= DateUtils.DAY_IN_MILLIS){
                                     // The timer is cleared before the request and the empty
                                     // handler ignores the result. If the unsubscribe fails, the
                                     // next call sees 0, starts a new timer and waits another day.

@@ -15,6 +15,7 @@ import com.loopj.android.http.JsonHttpResponseHandler;
 import com.segment.analytics.kotlin.core.compat.Builders;
 import com.callavia.android.R;
 import com.callavia.android.activities.ExternalWebViewActivity;
+import com.callavia.android.activities.LoginActivity;
 import com.callavia.android.databinding.FragmentLoginBinding;
 import com.callavia.android.db.Prefs;
 import com.callavia.android.dialogs.DialogSimpleMessage;
@@ -150,7 +151,7 @@ public class LoginFragment extends OnboardingFragment {
                     );
 
                     //send a login event
-                    AnalyticsCollector.loginUser(requireContext(), "onboarding");
+                    AnalyticsCollector.loginUser(requireContext(), LoginActivity.FROM_ONBOARDING);
                     AnalyticsCollector.sendGoogleEvent("user_action", "login", "onboarding");
                     AnalyticsCollector.sendSegmentEvent("Logged In", Builders.buildJsonObject(builder -> builder
                             .put("username", screenName)

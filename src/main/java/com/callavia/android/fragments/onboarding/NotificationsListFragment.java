@@ -14,6 +14,7 @@ import com.google.firebase.messaging.FirebaseMessaging;
 import com.loopj.android.http.JsonHttpResponseHandler;
 import com.callavia.android.R;
 import com.callavia.android.activities.BaseActivity;
+import com.callavia.android.activities.LoginActivity;
 import com.callavia.android.activities.SubscribeActivity;
 import com.callavia.android.adapters.NotificationAdapter;
 import com.callavia.android.databinding.FragmentNotificationsListBinding;
@@ -153,7 +154,7 @@ public class NotificationsListFragment extends OnboardingFragment {
 
             binding.bSubscribe.setOnClickListener(v -> {
                 if (onboardingActivity == null) {
-                    SubscribeActivity.launchSubscribeFlow(requireContext(), "paywall");
+                    SubscribeActivity.launchSubscribeFlow(requireContext(), LoginActivity.FROM_PAYWALL);
                 } else {
                     // Inside onboarding the target step depends on login state: 2 when logged in,
                     // 0 otherwise.
