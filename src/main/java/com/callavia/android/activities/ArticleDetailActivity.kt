@@ -151,7 +151,7 @@ class ArticleDetailActivity : Hilt_ArticleDetailActivity() {
             binding.clRestricted.root.visibility = View.GONE
             
             // The meter message is shown only when its first part has text.
-            if (!(result.message.first as CharSequence?).isNullOrEmpty()) {
+            if (!result.message.first.isNullOrEmpty()) {
                 Paywall.showMeterMessage(binding.clRestricted.root, result)
             }
             
@@ -187,10 +187,7 @@ class ArticleDetailActivity : Hilt_ArticleDetailActivity() {
             setCustomView(R.layout.actionbar_article)
             displayOptions = displayOptions or ActionBar.DISPLAY_SHOW_CUSTOM
 
-            val view = supportActionBar?.customView
-            // setCustomView above has just set the view, so `!!` only throws if inflating it
-            // failed.
-            actionBarBinding = ActionbarArticleBinding.bind(view!!)
+            actionBarBinding = ActionbarArticleBinding.bind(customView)
             actionBarBinding.apply {
                 ivBack.setColorFilter(Configuration.getNavBarTextColor())
                 ivBookmark.setColorFilter(Configuration.getNavBarTextColor())

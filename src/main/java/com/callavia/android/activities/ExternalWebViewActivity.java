@@ -123,8 +123,7 @@ public class ExternalWebViewActivity extends BaseActivity {
                     String jsCode = "javascript:document.addEventListener('ShowNowappPaywall', function(){var event_payWall = JSON.stringify('NativePaywall');interfaceName.getPawWallEvent(event_payWall);});";
                     webView.loadUrl("javascript:window.nowapp_event =(function() {" + jsCode + "})();");
                 }else {
-                    String i=   "window.nowapp_in_app_purchase = true;";
-                    webView.loadUrl("javascript:" + i);
+                    webView.loadUrl("javascript:window.nowapp_in_app_purchase = true;");
                 }
             }
             // Every web navigation is loaded here by hand and true is returned, so links on

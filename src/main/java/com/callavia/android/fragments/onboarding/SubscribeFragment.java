@@ -45,7 +45,6 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.concurrent.atomic.AtomicReference;
 
 import kotlinx.serialization.json.JsonObject;
 
@@ -175,13 +174,11 @@ public class SubscribeFragment extends OnboardingFragment implements PurchasesUp
             binding.rvOffers.setAdapter(new ProductAdapter(products));
         }
 
-        // listBuilder, products1 and extras are filled inside the Segment builder lambda.
+        // listBuilder and extras are filled inside the Segment builder lambda.
         // buildJsonObject returns the finished object, so the lambda has run before the Firebase
         // and AppsFlyer blocks below read these values. Moving those blocks above the Segment call
         // would send empty data.
         final StringBuilder listBuilder = new StringBuilder();
-        // The holder lets the lambda set a value, since captured locals must be effectively final.
-        final AtomicReference<String> products1 = new AtomicReference<>("");
         final ArrayList<Bundle> extras = new ArrayList<>();
 
         //region Segment
@@ -228,12 +225,11 @@ public class SubscribeFragment extends OnboardingFragment implements PurchasesUp
                         e.printStackTrace();
                     }
 
-                    products1.set(items.toString());
                     jsonObjectBuilder.put("list_id", "appman_android_offers_3.0")
                             .put("category", "in_app_purchase")
                             .put("paywall_display", "inline")
                             .put("method", "landing_page")
-                            .put("product", products1.get());
+                            .put("product", items.toString());
                 }));
         //endregion
 
