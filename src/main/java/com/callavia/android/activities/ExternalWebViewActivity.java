@@ -54,9 +54,9 @@ public class ExternalWebViewActivity extends BaseActivity {
 
 
     public static void create(Context context, String url){
-        Intent external_web_view = new Intent(context, ExternalWebViewActivity.class);
-        external_web_view.putExtra("url", url);
-        context.startActivity(external_web_view);
+        Intent intent = new Intent(context, ExternalWebViewActivity.class);
+        intent.putExtra("url", url);
+        context.startActivity(intent);
     }
 
     @SuppressLint("SetJavaScriptEnabled")

@@ -128,8 +128,8 @@ public class SubscribeActivity extends BaseActivity implements PurchasesUpdatedL
                 this.binding.tvHeader, this.binding.tvHeaderDescription,
                 this.binding.tvPrice, this.binding.tvPriceDescription
         };
-        for (TextView popupTextView : textViews) {
-            popupTextView.setTextColor(Configuration.getSectionTextColor());
+        for (TextView textView : textViews) {
+            textView.setTextColor(Configuration.getSectionTextColor());
         }
         Utility.setSelectedButtonColors(this.binding.bSubscribe);
         this.binding.bSubscribe.setOnClickListener(v -> launchBillingFlow());
@@ -166,12 +166,12 @@ public class SubscribeActivity extends BaseActivity implements PurchasesUpdatedL
                     SkuDetailsParams params = SkuDetailsParams.newBuilder().setSkusList(Configuration.getSubscribeProducts()).setType(BillingClient.SkuType.SUBS).build();
                     // The query callback is not guaranteed to run on the main thread, so view work
                     // is posted to the UI thread.
-                    SubscribeActivity.this.billingClient.querySkuDetailsAsync(params, (billingResult1, list) -> SubscribeActivity.this.runOnUiThread(() -> {
+                    SubscribeActivity.this.billingClient.querySkuDetailsAsync(params, (queryResult, list) -> SubscribeActivity.this.runOnUiThread(() -> {
                         SubscribeActivity.this.binding.progressBar.setVisibility(View.GONE);
                         // A null list is treated like a failed query. The progress bar is hidden
                         // on both paths.
-                        if (billingResult1.getResponseCode() != BillingClient.BillingResponseCode.OK || list == null) {
-                            Toast.makeText(SubscribeActivity.this, billingResult1.getDebugMessage(), Toast.LENGTH_LONG).show();
+                        if (queryResult.getResponseCode() != BillingClient.BillingResponseCode.OK || list == null) {
+                            Toast.makeText(SubscribeActivity.this, queryResult.getDebugMessage(), Toast.LENGTH_LONG).show();
                         } else {
                             SubscribeActivity.this.populateButtons(list);
                         }
@@ -222,7 +222,7 @@ public class SubscribeActivity extends BaseActivity implements PurchasesUpdatedL
 
         // Comma-joined SKU list for the AppsFlyer event. For SKUs a and b it builds "a,b,", and
         // the trailing comma is trimmed below.
-        StringBuilder interstitialProducts = new StringBuilder();
+        StringBuilder skuList = new StringBuilder();
         ArrayList<Bundle> items = new ArrayList<>();
         AnalyticsCollector.sendSegmentEvent("Product List Viewed",
                 Builders.buildJsonObject(properties -> {
@@ -262,7 +262,7 @@ public class SubscribeActivity extends BaseActivity implements PurchasesUpdatedL
                             skuJson.put("currency", productDetails.getPriceCurrencyCode());
                             productArray.put(skuJson);
 
-                            interstitialProducts.append(productDetails.getSku()).append(",");
+                            skuList.append(productDetails.getSku()).append(",");
                             Bundle appBundle = new Bundle();
                             appBundle.putString(FirebaseAnalytics.Param.ITEM_ID, productDetails.getSku());
                             appBundle.putString(FirebaseAnalytics.Param.ITEM_NAME, productDetails.getTitle());
@@ -296,7 +296,7 @@ public class SubscribeActivity extends BaseActivity implements PurchasesUpdatedL
         AnalyticsCollector.sendFirebaseEvent(FirebaseAnalytics.Event.VIEW_ITEM_LIST, bundle);
 
         Map<String, Object> eventValues = new HashMap<>();
-        String productIds = interstitialProducts.toString();
+        String productIds = skuList.toString();
         // An empty product list leaves an empty string here, and nothing is trimmed.
         if (productIds.endsWith(",")) {
             productIds = productIds.substring(0, productIds.length() - 1);

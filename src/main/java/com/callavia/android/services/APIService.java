@@ -695,8 +695,8 @@ public class APIService {
         params.put("authtoken", Prefs.getAuthToken());
         // The server list name is the content type plural, except "html", which stays as is. For
         // example "video" becomes "videos" and "article" becomes "articles".
-        String bookMark = bookmark.contentType.equals("html") ? "html" : bookmark.contentType + "s";
-        params.put("list", bookMark);
+        String listName = bookmark.contentType.equals("html") ? "html" : bookmark.contentType + "s";
+        params.put("list", listName);
         params.put("app", "editorial");
         params.put("asset", bookmark.id);
 
@@ -732,8 +732,8 @@ public class APIService {
 
         RequestParams params = new RequestParams();
         params.put("authtoken", Prefs.getAuthToken());
-        String bookMark = bookmark.contentType.equals("html") ? "html" : bookmark.contentType + "s";
-        params.put("list", bookMark);
+        String listName = bookmark.contentType.equals("html") ? "html" : bookmark.contentType + "s";
+        params.put("list", listName);
         params.put("app", "editorial");
         params.put("asset", bookmark.id);
 

@@ -207,19 +207,19 @@ public class SubscribeFragment extends OnboardingFragment implements PurchasesUp
 
                             listBuilder.append(product.getSku()).append(",");
 
-                            Bundle bundle2 = new Bundle();
-                            bundle2.putString("item_id", product.getSku());
-                            bundle2.putString("item_name", product.getTitle());
-                            bundle2.putString("affiliation", "Google Store");
-                            bundle2.putInt("index", i);
-                            bundle2.putInt("quantity", 1);
-                            bundle2.putString("item_category", "in_app_purchase");
-                            bundle2.putString("price", product.getPrice());
-                            bundle2.putString("item_variant", product.getSubscriptionPeriod());
-                            bundle2.putString("item_brand", getString(R.string.app_name));
-                            bundle2.putString("currency", product.getPriceCurrencyCode());
+                            Bundle itemBundle = new Bundle();
+                            itemBundle.putString("item_id", product.getSku());
+                            itemBundle.putString("item_name", product.getTitle());
+                            itemBundle.putString("affiliation", "Google Store");
+                            itemBundle.putInt("index", i);
+                            itemBundle.putInt("quantity", 1);
+                            itemBundle.putString("item_category", "in_app_purchase");
+                            itemBundle.putString("price", product.getPrice());
+                            itemBundle.putString("item_variant", product.getSubscriptionPeriod());
+                            itemBundle.putString("item_brand", getString(R.string.app_name));
+                            itemBundle.putString("currency", product.getPriceCurrencyCode());
 
-                            extras.add(bundle2);
+                            extras.add(itemBundle);
                         }
                     } catch (JSONException e) {
                         e.printStackTrace();
@@ -245,15 +245,15 @@ public class SubscribeFragment extends OnboardingFragment implements PurchasesUp
 
         //region AppsFlyer
         Map<String, Object> multiItems = new HashMap<>();
-        String contentBuilderString = listBuilder.toString();
+        String productIds = listBuilder.toString();
         // Trims the separator left after the last SKU, so "a,b," becomes "a,b". With no products
         // the string stays empty.
-        if (contentBuilderString.endsWith(",")) {
-            contentBuilderString = contentBuilderString.substring(0, contentBuilderString.length() - 1);
+        if (productIds.endsWith(",")) {
+            productIds = productIds.substring(0, productIds.length() - 1);
         }
 
         multiItems.put("af_content_type", "IAP");
-        multiItems.put("af_content_list", contentBuilderString);
+        multiItems.put("af_content_list", productIds);
         AnalyticsCollector.sendAppsFlyerEvent(requireContext(), "af_list_view", multiItems);
         //endregion
     }
@@ -281,30 +281,30 @@ public class SubscribeFragment extends OnboardingFragment implements PurchasesUp
         AnalyticsCollector.sendSegmentEvent("Product Added", jsonObject);
 
         Bundle bundle = new Bundle();
-        Bundle bundle2 = new Bundle();
-        bundle2.putString("item_id", selectedProduct.getSku());
-        bundle2.putString("item_name", selectedProduct.getTitle());
-        bundle2.putString("affiliation", "Google Store");
-        bundle2.putInt("index", selectedPosition);
-        bundle2.putInt("quantity", 1);
-        bundle2.putString("item_category", "in_app_purchase");
-        bundle2.putString("price", selectedProduct.getPrice());
-        bundle2.putString("item_variant", selectedProduct.getSubscriptionPeriod());
-        bundle2.putString("item_brand", getString(R.string.app_name));
-        bundle2.putString("currency", selectedProduct.getPriceCurrencyCode());
+        Bundle itemBundle = new Bundle();
+        itemBundle.putString("item_id", selectedProduct.getSku());
+        itemBundle.putString("item_name", selectedProduct.getTitle());
+        itemBundle.putString("affiliation", "Google Store");
+        itemBundle.putInt("index", selectedPosition);
+        itemBundle.putInt("quantity", 1);
+        itemBundle.putString("item_category", "in_app_purchase");
+        itemBundle.putString("price", selectedProduct.getPrice());
+        itemBundle.putString("item_variant", selectedProduct.getSubscriptionPeriod());
+        itemBundle.putString("item_brand", getString(R.string.app_name));
+        itemBundle.putString("currency", selectedProduct.getPriceCurrencyCode());
 
         bundle.putString("currency", selectedProduct.getPriceCurrencyCode());
         bundle.putString("value", selectedProduct.getPrice());
-        bundle.putParcelableArray("items", new Parcelable[]{bundle2});
+        bundle.putParcelableArray("items", new Parcelable[]{itemBundle});
 
         AnalyticsCollector.sendFirebaseEvent("add_to_cart", bundle);
 
         Map<String, Object> multiItems = new HashMap<>();
-        String contentBuilderString = selectedProduct.getSku();
+        String sku = selectedProduct.getSku();
 
         multiItems.put("af_price", selectedProduct.getPrice());
-        multiItems.put("af_content", contentBuilderString);
-        multiItems.put("af_content_id", contentBuilderString);
+        multiItems.put("af_content", sku);
+        multiItems.put("af_content_id", sku);
         multiItems.put("af_content_type", "Subscription");
         multiItems.put("af_currency", selectedProduct.getPriceCurrencyCode());
         multiItems.put("af_quantity", 1);
@@ -381,22 +381,22 @@ public class SubscribeFragment extends OnboardingFragment implements PurchasesUp
 
                 //GA
                 Bundle bundle = new Bundle();
-                Bundle bundle2 = new Bundle();
-                bundle2.putString("item_id", selectedProduct.getSku());
-                bundle2.putString("item_name", selectedProduct.getTitle());
-                bundle2.putString("affiliation", "Google Store");
-                bundle2.putInt("index", selectedPosition);
-                bundle2.putInt("quantity", 1);
-                bundle2.putString("item_category", "in_app_purchase");
-                bundle2.putString("price", selectedProduct.getPrice());
-                bundle2.putString("item_variant", selectedProduct.getSubscriptionPeriod());
-                bundle2.putString("item_brand", getString(R.string.app_name));
-                bundle2.putString("currency", selectedProduct.getPriceCurrencyCode());
+                Bundle itemBundle = new Bundle();
+                itemBundle.putString("item_id", selectedProduct.getSku());
+                itemBundle.putString("item_name", selectedProduct.getTitle());
+                itemBundle.putString("affiliation", "Google Store");
+                itemBundle.putInt("index", selectedPosition);
+                itemBundle.putInt("quantity", 1);
+                itemBundle.putString("item_category", "in_app_purchase");
+                itemBundle.putString("price", selectedProduct.getPrice());
+                itemBundle.putString("item_variant", selectedProduct.getSubscriptionPeriod());
+                itemBundle.putString("item_brand", getString(R.string.app_name));
+                itemBundle.putString("currency", selectedProduct.getPriceCurrencyCode());
 
                 bundle.putString("currency", selectedProduct.getPriceCurrencyCode());
                 bundle.putString("transaction_id", purchase.getOrderId());
                 bundle.putString("value", selectedProduct.getPrice());
-                bundle.putParcelableArray("items", new Parcelable[]{bundle2});
+                bundle.putParcelableArray("items", new Parcelable[]{itemBundle});
                 AnalyticsCollector.sendFirebaseEvent("purchase", bundle);
 
                 authenticate();
@@ -503,22 +503,22 @@ public class SubscribeFragment extends OnboardingFragment implements PurchasesUp
                 AnalyticsCollector.sendAppsFlyerEvent(requireContext(), "remove_from_cart", multiItems);
 
                 Bundle bundle = new Bundle();
-                Bundle bundle2 = new Bundle();
-                bundle2.putString("item_id", selectedProduct.getSku());
-                bundle2.putString("item_name", selectedProduct.getTitle());
-                bundle2.putString("affiliation", "Google Store");
-                bundle2.putInt("index", selectedPosition);
-                bundle2.putInt("quantity", 1);
-                bundle2.putString("item_category", "in_app_purchase");
-                bundle2.putString("price", selectedProduct.getPrice());
-                bundle2.putString("item_variant", selectedProduct.getSubscriptionPeriod());
-                bundle2.putString("item_brand", getString(R.string.app_name));
-                bundle2.putString("currency", selectedProduct.getPriceCurrencyCode());
+                Bundle itemBundle = new Bundle();
+                itemBundle.putString("item_id", selectedProduct.getSku());
+                itemBundle.putString("item_name", selectedProduct.getTitle());
+                itemBundle.putString("affiliation", "Google Store");
+                itemBundle.putInt("index", selectedPosition);
+                itemBundle.putInt("quantity", 1);
+                itemBundle.putString("item_category", "in_app_purchase");
+                itemBundle.putString("price", selectedProduct.getPrice());
+                itemBundle.putString("item_variant", selectedProduct.getSubscriptionPeriod());
+                itemBundle.putString("item_brand", getString(R.string.app_name));
+                itemBundle.putString("currency", selectedProduct.getPriceCurrencyCode());
 
 
                 bundle.putString("currency", selectedProduct.getPriceCurrencyCode());
                 bundle.putString("value", selectedProduct.getPrice());
-                bundle.putParcelableArray("items", new Parcelable[]{bundle2});
+                bundle.putParcelableArray("items", new Parcelable[]{itemBundle});
                 AnalyticsCollector.sendFirebaseEvent("remove_from_cart", bundle);
             } catch (Exception e) {
                 e.printStackTrace();
